@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.lanlevio.basevpn.state.ConnectionState;
 
@@ -21,7 +22,8 @@ public interface IConnectionStateListener extends IInterface {
         }
 
         @Override
-        public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+        public final boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
             switch (code) {
                 // Answers the interface query with DESCRIPTOR, so a caller can check which
                 // interface this binder implements.
@@ -44,7 +46,35 @@ public interface IConnectionStateListener extends IInterface {
             }
             return super.onTransact(code, data, reply, flags);
         }
+
+        public static final class Proxy implements IConnectionStateListener {
+            public IBinder remote;
+
+            public Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+            @Override
+            public final IBinder asBinder() {
+                return remote;
+            }
+            @Override
+            public final void stateChanged(ConnectionState state) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (state != null) {
+                        data.writeInt(1);
+                        state.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    remote.transact(1, data, null, FLAG_ONEWAY);
+                } finally {
+                    data.recycle();
+                }
+            }
+        }
     }
 
-    void stateChanged(ConnectionState state);
+    void stateChanged(ConnectionState state) throws RemoteException;
 }

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 public interface IVPNService extends IInterface {
     abstract class Stub extends Binder implements IVPNService {
@@ -21,6 +22,44 @@ public interface IVPNService extends IInterface {
         public final static int TRANSACTION_stop = FIRST_CALL_TRANSACTION + 1;
         public final static int TRANSACTION_registerCallback = FIRST_CALL_TRANSACTION + 2;
         public final static int TRANSACTION_unregisterCallback = FIRST_CALL_TRANSACTION + 3;
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                throws RemoteException {
+            switch (code) {
+                case TRANSACTION_start: {
+                    data.enforceInterface(DESCRIPTOR);
+                    startVPN();
+                    return true;
+                }
+                case TRANSACTION_stop: {
+                    data.enforceInterface(DESCRIPTOR);
+                    stopVPN();
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_registerCallback: {
+                    data.enforceInterface(DESCRIPTOR);
+                    registerCallback(listener(data.readStrongBinder()));
+                    return true;
+                }
+                case TRANSACTION_unregisterCallback: {
+                    data.enforceInterface(DESCRIPTOR);
+                    unregisterCallback(listener(data.readStrongBinder()));
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
+        // A listener arrives as a strong binder, null when null was sent.
+        private static IConnectionStateListener listener(IBinder binder) {
+            return binder != null ? new IConnectionStateListener.Stub.Proxy(binder) : null;
+        }
      
 
         public static final class Proxy implements IVPNService {
@@ -36,7 +75,7 @@ public interface IVPNService extends IInterface {
                 return remote;
             }
             @Override
-            public final void startVPN() {
+            public final void startVPN() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     // The token goes first so the receiver's enforceInterface can check it before
@@ -53,7 +92,7 @@ public interface IVPNService extends IInterface {
             }
 
             @Override
-            public final void stopVPN() {
+            public final void stopVPN() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -73,7 +112,7 @@ public interface IVPNService extends IInterface {
                 }
             }
             @Override
-            public final void registerCallback(IConnectionStateListener cb) {
+            public final void registerCallback(IConnectionStateListener cb) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
@@ -87,7 +126,7 @@ public interface IVPNService extends IInterface {
                 }
             }
             @Override
-            public final void unregisterCallback(IConnectionStateListener cb) {
+            public final void unregisterCallback(IConnectionStateListener cb) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
@@ -102,8 +141,8 @@ public interface IVPNService extends IInterface {
         }
     }
 
-    void startVPN();
-    void stopVPN();
-    void registerCallback(IConnectionStateListener cb);
-    void unregisterCallback(IConnectionStateListener cb);
+    void startVPN() throws RemoteException;
+    void stopVPN() throws RemoteException;
+    void registerCallback(IConnectionStateListener cb) throws RemoteException;
+    void unregisterCallback(IConnectionStateListener cb) throws RemoteException;
 }

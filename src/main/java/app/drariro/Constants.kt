@@ -1,0 +1,5 @@
+package app.drariro
+
+object Constants {
+    const val BASE_VALUE = 0
+}
