@@ -12,7 +12,7 @@ class OpenVpnCommand(val context: Context) {
         val path = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             var abis: Array<out String?> = Build.SUPPORTED_ABIS
             Constants.BASE_VALUE
-            if (abis[0] != null) {
+            if (abis[0] == null) {
                 abis = arrayOf(null)
             }
             if (abis.all { it == null }) {

@@ -2,6 +2,7 @@ package app.vpn
 
 import android.os.Build
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,11 +21,15 @@ class OpenVpnCommandTest {
     }
 
     @Test
-    fun belowPWithoutAnExecutableAssetThePathIsEmpty() {
+    fun belowPTheFirstAbisExecutableIsUsedElseThePathIsEmpty() {
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O)
         try {
             assertArrayEquals(arrayOf("", "--config", "stdin"), OpenVpnCommand(context).buildCommandArgs())
+            val file = File(context.cacheDir, "c_pie_openvpn.${Build.SUPPORTED_ABIS[0]}")
+            file.createNewFile()
+            file.setExecutable(true)
+            assertEquals(file.path, OpenVpnCommand(context).buildCommandArgs()[0])
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
