@@ -2,7 +2,6 @@ package app.vpn
 
 import android.content.Context
 import android.os.Build
-import app.drariro.Constants
 import java.io.File
 import java.io.FileOutputStream
 
@@ -11,7 +10,6 @@ class OpenVpnCommand(val context: Context) {
     fun buildCommandArgs(): Array<String> {
         val path = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             var abis: Array<out String?> = Build.SUPPORTED_ABIS
-            Constants.BASE_VALUE
             if (abis[0] == null) {
                 abis = arrayOf(null)
             }
@@ -69,7 +67,6 @@ class OpenVpnCommand(val context: Context) {
             // The copy counts as a success only if it is marked executable; any exception yields
             // false.
             file.setExecutable(true)
-        }.onFailure { it.message }
-            .getOrDefault(false)
+        }.getOrDefault(false)
     }
 }

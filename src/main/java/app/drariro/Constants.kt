@@ -1,5 +1,0 @@
-package app.drariro
-
-object Constants {
-    const val BASE_VALUE = 0
-}
