@@ -12,8 +12,6 @@ public interface IVPNService extends IInterface {
         public Stub() {
            
         }
-        // Read when a transaction fails; has no further effect
-        public static int defaultCode;
         /**
          * Codes must match what the receiving side dispatches on; renumbering or reordering them
          * routes calls to the wrong method.
@@ -83,9 +81,7 @@ public interface IVPNService extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // One-way: returns without waiting and has no reply, so exceptions thrown by
                     // the service never reach this caller.
-                    if (!remote.transact(TRANSACTION_start, data, null, FLAG_ONEWAY)) {
-                        int ignored = defaultCode;
-                    }
+                    remote.transact(TRANSACTION_start, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -98,9 +94,7 @@ public interface IVPNService extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // Blocking call with a reply parcel, unlike the other three methods.
-                    if (!remote.transact(TRANSACTION_stop, data, reply, 0)) {
-                        int ignored = defaultCode;
-                    }
+                    remote.transact(TRANSACTION_stop, data, reply, 0);
                     // Rethrows an exception the remote side wrote into the reply; this only works
                     // after transact has filled the reply.
                     reply.readException();
@@ -118,9 +112,7 @@ public interface IVPNService extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // A null listener is sent as a null binder rather than failing here.
                     data.writeStrongBinder((cb != null ? cb.asBinder() : null));
-                    if (!remote.transact(TRANSACTION_registerCallback, data, null, FLAG_ONEWAY)) {
-                        int ignored = defaultCode;
-                    }
+                    remote.transact(TRANSACTION_registerCallback, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -131,9 +123,7 @@ public interface IVPNService extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder((cb != null ? cb.asBinder() : null));
-                    if (!remote.transact(TRANSACTION_unregisterCallback, data, null, FLAG_ONEWAY)) {
-                        int ignored = defaultCode;
-                    }
+                    remote.transact(TRANSACTION_unregisterCallback, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
