@@ -11,7 +11,7 @@ import java.io.FileDescriptor
 
 /** Reads OpenVPN's management lines from [localSocket] and answers them. */
 class TunnelSession(
-    val writer: OpenVpnService,
+    val service: OpenVpnService,
     val localSocket: LocalSocket?,
 ) {
     // Null until OpenVPN has given the tunnel's address.
@@ -36,13 +36,13 @@ class TunnelSession(
                 DebugLog.log(this, "state on\n")
                 DebugLog.log(this, "hold release\n")
             }
-            line.startsWith(">STATE:") -> writer.stateChanged(ConnectionState(line.split(",")[1]))
+            line.startsWith(">STATE:") -> service.stateChanged(ConnectionState(line.split(",")[1]))
             line.startsWith(">NEED-OK:") -> {
                 val needed = line.substringAfter("'").substringBefore("'")
                 // "address netmask ..." for IFCONFIG and ROUTE.
                 val (address, netmask) = (line.substringAfter("MSG:").split(" ") + "").take(2)
                 when (needed) {
-                    "IFCONFIG" -> serviceHandle = writer.Builder().addAddress(address, prefixLength(netmask))
+                    "IFCONFIG" -> serviceHandle = service.Builder().addAddress(address, prefixLength(netmask))
                     "ROUTE" -> serviceHandle?.addRoute(address, prefixLength(netmask))
                     "OPENTUN" -> {
                         if (sendDescriptorAck(needed) == "cancel") DebugLog.log(this, "needok $needed cancel\n")

@@ -14,7 +14,7 @@ private val setIntMethod =
  */
 fun TunnelSession.sendDescriptorAck(needed: String): String? =
     if (runCatching {
-            val descriptor = serviceHandle?.let { writer.openDescriptor(it) } ?: return@runCatching false
+            val descriptor = serviceHandle?.establish() ?: return@runCatching false
             val fileDescriptor = FileDescriptor()
             setIntMethod.invoke(fileDescriptor, descriptor.fd)
             localSocket?.setFileDescriptorsForSend(arrayOf(fileDescriptor))

@@ -12,9 +12,9 @@ fun TunnelSession.closeQueuedDescriptor() {
     val descriptor = queuedDescriptors.removeFirstOrNull() ?: return
     // Failures are ignored.
     runCatching {
-        // The number is read and written before the descriptor is closed.
+        // The number is read and protected before the descriptor is closed.
         val fd = getIntMethod.invoke(descriptor) as Int
-        writer.writeInt(fd)
+        service.protect(fd)
         Os.close(descriptor)
     }
 }

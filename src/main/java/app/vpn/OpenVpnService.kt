@@ -5,7 +5,6 @@ import android.net.LocalSocket
 import android.net.LocalSocketAddress
 import android.net.VpnService
 import android.os.IBinder
-import android.os.ParcelFileDescriptor
 import android.os.RemoteCallbackList
 import com.lanlevio.basevpn.IConnectionStateListener
 import com.lanlevio.basevpn.IVPNService
@@ -40,10 +39,6 @@ class OpenVpnService : VpnService() {
         }
 
     override fun onBind(intent: Intent?): IBinder? = if (intent?.action == SERVICE_INTERFACE) super.onBind(intent) else binder
-
-    fun openDescriptor(builder: Builder): ParcelFileDescriptor? = builder.establish()
-
-    fun writeInt(fd: Int) = protect(fd)
 
     fun stateChanged(state: ConnectionState?) {
         val count = listeners.beginBroadcast()
